@@ -170,7 +170,9 @@ public class GenerateMojo extends AbstractMojo
 					goal( "unpack-dependencies" ),
 					configuration( // 
 							element(name("includes"), PLUGIN_INFO_FILE), // 
-							element( name("outputDirectory"), odsPluginInfoDir.getAbsolutePath() ) //
+							element( name("outputDirectory"), odsPluginInfoDir.getAbsolutePath() ), //
+							// markers kept in the workspace are cleared with it, so each run unpacks again
+							element( name("markersDirectory"), new File( pluginWorkspace, "dependency-markers" ).getAbsolutePath() ) //
 					),
 					executionEnvironment( // 
 							project, // 
