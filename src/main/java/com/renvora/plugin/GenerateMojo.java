@@ -246,7 +246,7 @@ public class GenerateMojo extends AbstractMojo
 		{
 			try
 			{
-				((List<String>)FileUtils.readLines( manifestFile )).forEach( (String line) -> {
+				FileUtils.readLines( manifestFile ).forEach( (String line) -> {
 					if( line != null && !line.isEmpty() )
 					{
 						existingManifestLines.add( line );
