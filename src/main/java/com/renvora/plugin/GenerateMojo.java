@@ -139,20 +139,20 @@ public class GenerateMojo extends AbstractMojo
 		);
 
 		File artifactUnzipTarget = new File( baseDirectory, ARTIFACT_UNZIP_TARGET );
-		File currentOdsPluginInfoDir = new File( artifactUnzipTarget, PLUGIN_INFO_FILE );
+		File currentOdsPluginInfo = new File( artifactUnzipTarget, PLUGIN_INFO_FILE );
 		File odsPluginInfoDir = new File( pluginWorkspace, PLUGIN_INFO_FILE_DIR );
 		odsPluginInfoDir.mkdirs();
 		File finalOdsPluginInfo = new File( odsPluginInfoDir, PLUGIN_INFO_FILE );
-		if( currentOdsPluginInfoDir.exists() )
+		if( currentOdsPluginInfo.exists() )
 		{
 			try
 			{
-				FileUtils.copyFile( currentOdsPluginInfoDir, finalOdsPluginInfo );
+				FileUtils.copyFile( currentOdsPluginInfo, finalOdsPluginInfo );
 			} 
 			catch( IOException ie )
 			{
 				throw new MojoExecutionException( 
-						"Failed to copy plugin info file from " + currentOdsPluginInfoDir.getAbsolutePath() + " to "+finalOdsPluginInfo.getAbsolutePath(), 
+						"Failed to copy plugin info file from " + currentOdsPluginInfo.getAbsolutePath() + " to "+finalOdsPluginInfo.getAbsolutePath(), 
 						ie
 						);
 			}
